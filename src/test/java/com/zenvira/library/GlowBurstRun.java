@@ -1,0 +1,37 @@
+package com.zenvira.library;
+
+import com.zenvira.glowburst.free.GlowBurst;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts GlowBurst as the launcher would, with the defines that the native-game stand-in answers
+ * from getDefines, and reads what reached the game. App statics outlive a test in the one
+ * Robolectric sandbox, so each start begins from empty params and no recorded events.
+ */
+public final class GlowBurstRun {
+
+    private GlowBurstRun() { }
+
+    public static ActivityController<GlowBurst> start(String defines) {
+        CoreActivity.mParams.clear();
+        System.setProperty("glowburst.defines", defines);
+        System.setProperty("glowburst.events", "");
+        return Robolectric.buildActivity(GlowBurst.class).setup();
+    }
+
+    /** The lines "name argument" that reached the native game since the last start or clear. */
+    public static String events() {
+        return System.getProperty("glowburst.events", "");
+    }
+
+    public static void clearEvents() {
+        System.setProperty("glowburst.events", "");
+    }
+
+    /** Ends the activity, as the system would, so the next test starts clean. */
+    public static void finish(ActivityController<GlowBurst> controller) {
+        controller.pause().stop().destroy();
+    }
+}
