@@ -16,9 +16,21 @@ public final class GlowBurstRun {
 
     public static ActivityController<GlowBurst> start(String defines) {
         CoreActivity.mParams.clear();
+        newProcessLog();
         System.setProperty("glowburst.defines", defines);
         System.setProperty("glowburst.events", "");
         return Robolectric.buildActivity(GlowBurst.class).setup();
+    }
+
+    /** Log keeps its first init for the process: a test run starts it anew, as a new process would. */
+    private static void newProcessLog() {
+        try {
+            java.lang.reflect.Field initialized = Log.class.getDeclaredField("mInitialized");
+            initialized.setAccessible(true);
+            initialized.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The lines "name argument" that reached the native game since the last start or clear. */
