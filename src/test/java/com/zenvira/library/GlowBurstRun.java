@@ -12,6 +12,9 @@ import org.robolectric.android.controller.ActivityController;
  */
 public final class GlowBurstRun {
 
+    /** The defines given to the whole run (-Dglowburst.defines=...), read before any test sets them. */
+    public static final String GIVEN_DEFINES = System.getProperty("glowburst.defines", "");
+
     private GlowBurstRun() { }
 
     public static ActivityController<GlowBurst> start(String defines) {

@@ -45,6 +45,18 @@ public class GlowBurstStartTest {
         GlowBurstRun.finish(run);
     }
 
+    /** The start command: GlowBurst launched with the defines given to the run. */
+    @Test
+    public void startsWithTheDefinesGivenToTheRun() {
+        ActivityController<GlowBurst> run = GlowBurstRun.start(GlowBurstRun.GIVEN_DEFINES);
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("CoreActivity").stream()
+                .anyMatch(item -> item.msg.equals("Java::onResume")));
+        for (String define : GlowBurstRun.GIVEN_DEFINES.split(",")) {
+            assertTrue(define, CoreActivity.mParams.containsKey(define.split("=")[0]));
+        }
+        GlowBurstRun.finish(run);
+    }
+
     @Test
     public void startsFullscreenAndWithoutFileLogByDefault() {
         ActivityController<GlowBurst> run = GlowBurstRun.start("");
