@@ -179,6 +179,8 @@ public class GoogleGameHelper2 {
                     signInFailed();
                     return;
                 }
+                // Callbacks of an earlier player go before this player's are registered.
+                unregisterCallbacks();
                 mAccount = account;
                 mPlayer = playerTask.getResult();
                 mSigningIn = false;

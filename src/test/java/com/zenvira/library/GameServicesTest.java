@@ -12,7 +12,25 @@ import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.games.AchievementsClient;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.LeaderboardsClient;
+import com.google.android.gms.games.TurnBasedMultiplayerClient;
+import com.sun.net.httpserver.HttpServer;
 import com.zenvira.glowburst.free.GlowBurst;
+import com.zenvira.glowburst.free.R;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,5 +126,143 @@ public class GameServicesTest {
         assertFalse(CoreActivity.isGameAvailable("nope"));
         assertEquals("", CoreActivity.getGameUser("nope"));
         assertEquals(0, CoreActivity.getGameMatchCount("nope"));
+    }
+
+    @Test
+    public void leaderboardJob() {
+        signIn("lb-bo", "", null);
+        CoreActivity.submitGameScore(GP, "leaderboard_best", 700);
+        idle();
+        signIn("lb-cy", "Cy", null);
+        CoreActivity.submitGameScore(GP, "leaderboard_best", 900);
+        idle();
+        signIn("lb-ann", "Ann", null);
+        CoreActivity.submitGameScore(GP, "leaderboard_best", 800);
+        CoreActivity.submitGameScore(GP, "leaderboard_best", 500);
+        idle();
+        assertTrue(CoreActivity.isGameUpdated(GP));
+        assertFalse(CoreActivity.isGameUpdated(GP));
+        CoreActivity.reloadGameScores(GP, "leaderboard_best");
+        idle();
+        assertEquals("900,Cy,0,gplus,lb-cy,0,0\n800,Ann,0,gplus,lb-ann,0,1\n700,Friend 1,0,gplus,lb-bo,0,0\n",
+                CoreActivity.getGameScores(GP, "leaderboard_best"));
+        assertTrue(CoreActivity.isGameUpdated(GP));
+
+        CoreActivity.showGameScores(GP, "leaderboard_best");
+        Intent screen = answer(LeaderboardsClient.ACTION_VIEW_LEADERBOARD_SCORES, Activity.RESULT_OK, null);
+        assertEquals(run.get().getString(R.string.leaderboard_best), screen.getStringExtra(LeaderboardsClient.EXTRA_LEADERBOARD_ID));
+        CoreActivity.showGameScores(GP, "");
+        answer(LeaderboardsClient.ACTION_VIEW_LEADERBOARDS, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void achievementJob() {
+        signIn("aw-ann", "Ann", null);
+        CoreActivity.submitGameAward(GP, "first_win");
+        CoreActivity.submitGameAward(GP, "no_such_award");
+        CoreActivity.showGameAwards(GP);
+        Intent screen = answer(AchievementsClient.ACTION_VIEW_ACHIEVEMENTS, Activity.RESULT_OK, null);
+        assertEquals(Arrays.asList(run.get().getString(R.string.achievement_first_win)),
+                screen.getStringArrayListExtra(AchievementsClient.EXTRA_UNLOCKED_IDS));
+    }
+
+    @Test
+    public void profilePhotoJob() throws Exception {
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/ann.png", ex -> {
+            asked.add(ex.getRequestURI().getQuery());
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", png);
+            ex.sendResponseHeaders(200, png.size());
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(png.toByteArray());
+            }
+        });
+        server.start();
+        try {
+            assertTrue(CoreActivity.initApp("small"));
+            signIn("ph-ann", "Ann", "http://127.0.0.1:" + server.getAddress().getPort() + "/ann.png?sz=96");
+            for (int i = 0; i < 1000 && !GlowBurstRun.events().contains("GameServices::notificationPhoto"); i++) {
+                Thread.sleep(10);
+                idle();
+            }
+            assertTrue(GlowBurstRun.events().contains("dispatchCustomEvent GameServices::notificationPhoto\n"));
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(Arrays.asList("sz=256"), asked);
+        File cache = run.get().getCacheDir();
+        assertEquals(300, ImageIO.read(new File(cache, "gplus-ph-ann-large.png")).getWidth());
+        assertEquals(32, ImageIO.read(new File(cache, "gplus-ph-ann-small.png")).getWidth());
+    }
+
+    /** As the player signed in, reads the match that the notification names. */
+    private StringParams takeNotifiedMatch(String description) {
+        assertTrue(CoreActivity.haveGameTurnNotification(GP));
+        assertEquals(description, CoreActivity.getGameTurnDescription(GP));
+        CoreActivity.setupGameNotificationMatch(GP);
+        idle();
+        assertFalse(CoreActivity.haveGameTurnNotification(GP));
+        return new StringParams(CoreActivity.getGameMatch(GP));
+    }
+
+    private String newMatch(String invitee) {
+        CoreActivity.newGameMatch(GP);
+        answer(TurnBasedMultiplayerClient.ACTION_SELECT_OPPONENTS, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(Games.EXTRA_PLAYER_IDS, new ArrayList<>(Arrays.asList(invitee))));
+        return new StringParams(CoreActivity.getGameMatch(GP)).get("matchid");
+    }
+
+    @Test
+    public void turnBasedMatchJob() {
+        signIn("tb-bo", "Bo", null);
+        signIn("tb-ann", "Ann", null);
+        assertFalse(CoreActivity.haveGameMatch(GP));
+        String matchId = newMatch("tb-bo");
+        assertTrue(CoreActivity.haveGameMatch(GP));
+        StringParams ann = new StringParams(CoreActivity.getGameMatch(GP));
+        assertEquals("gplus", ann.get("handle"));
+        assertEquals("3", ann.get("p"));
+        assertEquals("p_1", ann.get("uid"));
+        assertEquals("p_1", ann.get("turn"));
+        assertEquals("tb-bo", ann.get("player.pid.2"));
+        assertEquals("Bo", ann.get("player.name.2"));
+        assertEquals("0", ann.get("update"));
+        assertEquals(String.valueOf(ann.getChecksum()), ann.get("checksum"));
+        assertEquals(1, CoreActivity.getGameMatchCount(GP));
+        ann.setOrAdd("move", "e4");
+        CoreActivity.setGameMatch(GP, ann.encode());
+        idle();
+
+        // Bo is invited; accepting makes the match his, on his turn.
+        signIn("tb-bo", "Bo", null);
+        assertEquals("Ann has invited you to a match. Play now?", CoreActivity.getGameTurnDescription(GP));
+        assertTrue(CoreActivity.getGameNotificationId(GP).startsWith("invitation_"));
+        StringParams bo = takeNotifiedMatch("Ann has invited you to a match. Play now?");
+        assertEquals(matchId, bo.get("matchid"));
+        assertEquals("p_2", bo.get("uid"));
+        assertEquals("p_2", bo.get("turn"));
+        assertEquals("e4", bo.get("move"));
+        bo.setOrAdd("move", "e5");
+        CoreActivity.setGameMatch(GP, bo.encode());
+        idle();
+
+        // Ann's turn again: the server's copy is newer than the one she cached.
+        signIn("tb-ann", "Ann", null);
+        assertEquals(matchId, CoreActivity.getGameNotificationId(GP));
+        ann = takeNotifiedMatch("It is your turn against Bo. Play now?");
+        assertEquals("e5", ann.get("move"));
+        assertEquals("p_1", ann.get("turn"));
+        assertEquals("2", ann.get("update"));
+        ann.setOrAdd("gameState", "win");
+        CoreActivity.setGameMatch(GP, ann.encode());
+        idle();
+        assertEquals(0, CoreActivity.getGameMatchCount(GP));
+
+        signIn("tb-bo", "Bo", null);
+        bo = takeNotifiedMatch("A match against Ann has been updated. View now?");
+        assertEquals("win", bo.get("player.state.1"));
+        assertEquals("lost", bo.get("player.state.2"));
     }
 }
