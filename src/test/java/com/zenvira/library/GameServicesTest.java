@@ -16,6 +16,8 @@ import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.LeaderboardsClient;
 import com.google.android.gms.games.TurnBasedMultiplayerClient;
+import com.google.android.gms.games.multiplayer.InvitationEntity;
+import com.google.android.gms.games.multiplayer.Multiplayer;
 import com.sun.net.httpserver.HttpServer;
 import com.zenvira.glowburst.free.GlowBurst;
 import com.zenvira.glowburst.free.R;
@@ -24,6 +26,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -264,5 +267,131 @@ public class GameServicesTest {
         bo = takeNotifiedMatch("A match against Ann has been updated. View now?");
         assertEquals("win", bo.get("player.state.1"));
         assertEquals("lost", bo.get("player.state.2"));
+    }
+
+    @Test
+    public void stringParamsAndHashRules() {
+        StringParams params = new StringParams();
+        params.add("name", "a;b:c\\d");
+        params.add("empty", "");
+        params.add("name", "second");
+        assertEquals("name:a\\;b\\:c\\\\d;empty;name:second", params.encode());
+        StringParams back = new StringParams(params.encode());
+        assertEquals("a;b:c\\d", back.get("name"));
+        assertEquals("", back.get("missing"));
+        assertEquals("x:y", new StringParams("k:x:y").get("k"));
+        assertEquals("k:v", new StringParams(";:w;k:v\\").encode());
+
+        // Hash: 0xbeef plus each character code, plus one per added string; the checksum skips itself.
+        StringParams sum = new StringParams("a:b;checksum:1;c:");
+        assertEquals(0xbeef + 98 + 99 + 100 + 1, sum.getChecksum());
+        sum.applyChecksum();
+        assertEquals("a:b;checksum:" + (0xbeef + 298) + ";c", sum.encode());
+    }
+
+    @Test
+    public void matchDataRules() throws Exception {
+        signIn("md-bo", "Bo", null);
+        signIn("md-ann", "Ann", null);
+        newMatch("md-bo");
+        CoreActivity.setGameMatch(GP, CoreActivity.getGameMatch(GP));
+        idle();
+        signIn("md-bo", "Bo", null);
+        CoreActivity.setupGameNotificationMatch(GP);
+        idle();
+        CoreActivity.setGameMatch(GP, CoreActivity.getGameMatch(GP));
+        idle();
+        signIn("md-ann", "Ann", null);
+        CoreActivity.setupGameNotificationMatch(GP);
+        idle();
+
+        // A clock behind the last timestamp; until the server answers, the cached copy is newer.
+        StringParams ann = new StringParams(CoreActivity.getGameMatch(GP));
+        assertEquals("2", ann.get("update"));
+        long later = System.currentTimeMillis() + 3600000;
+        ann.setOrAdd("timestamp", String.valueOf(later));
+        ann.setOrAdd("move", "d4");
+        CoreActivity.setGameMatch(GP, ann.encode());
+        StringParams sent = new StringParams(CoreActivity.getGameMatch(GP));
+        assertEquals("d4", sent.get("move"));
+        assertEquals("3", sent.get("update"));
+        assertEquals(String.valueOf(later + 1), sent.get("timestamp"));
+        assertEquals("p_2", sent.get("turn"));
+        idle();
+        assertEquals(sent.encode(), CoreActivity.getGameMatch(GP));
+
+        Method newer = GPlusHelper.class.getDeclaredMethod("isServerDataNewer", String.class, String.class);
+        newer.setAccessible(true);
+        GPlusHelper helper = GPlusHelper.sharedHelper();
+        assertEquals(true, newer.invoke(helper, "update:5;timestamp:1", "update:5;timestamp:9"));
+        assertEquals(false, newer.invoke(helper, "update:4;timestamp:9", "update:5;timestamp:1"));
+        assertEquals(false, newer.invoke(helper, "update:6;timestamp:1", "timestamp:9"));
+        assertEquals(true, newer.invoke(helper, "timestamp:9", ""));
+    }
+
+    @Test
+    public void finishMatchResults() {
+        String[][] cases = { { "win", "win", "lost" }, { "lose", "lost", "win" }, { "tie", "tie", "tie" }, { "quit", "lost", "win" } };
+        for (String[] outcome : cases) {
+            signIn("fm-bo", "Bo", null);
+            signIn("fm-ann", "Ann", null);
+            newMatch("fm-bo");
+            CoreActivity.setGameMatch(GP, CoreActivity.getGameMatch(GP));
+            idle();
+            signIn("fm-bo", "Bo", null);
+            CoreActivity.setupGameNotificationMatch(GP);
+            idle();
+            StringParams bo = new StringParams(CoreActivity.getGameMatch(GP));
+            bo.setOrAdd("gameState", outcome[0]);
+            CoreActivity.setGameMatch(GP, bo.encode());
+            idle();
+            bo = new StringParams(CoreActivity.getGameMatch(GP));
+            assertEquals(outcome[1], bo.get("player.state.2"));
+            assertEquals(outcome[2], bo.get("player.state.1"));
+            assertEquals(0, CoreActivity.getGameMatchCount(GP));
+        }
+    }
+
+    @Test
+    public void notificationRules() {
+        signIn("nt-bo", "Bo", null);
+        signIn("nt-ann", "Ann", null);
+        String first = newMatch("nt-bo");
+        CoreActivity.setGameMatch(GP, CoreActivity.getGameMatch(GP));
+        idle();
+        // A match that never had data is cancelled, and its invitation taken back.
+        newMatch("nt-bo");
+        StringParams quit = new StringParams(CoreActivity.getGameMatch(GP));
+        quit.setOrAdd("gameState", "quit");
+        CoreActivity.setGameMatch(GP, quit.encode());
+        idle();
+        assertFalse(CoreActivity.haveGameMatch(GP));
+        assertEquals(1, CoreActivity.getGameMatchCount(GP));
+
+        signIn("nt-bo", "Bo", null);
+        String invitation = CoreActivity.getGameNotificationId(GP);
+        CoreActivity.deleteGameTurnNotification(GP);
+        assertFalse(CoreActivity.haveGameTurnNotification(GP));
+        CoreActivity.findGameMatch(GP);
+        answer(TurnBasedMultiplayerClient.ACTION_SHOW_INBOX, Activity.RESULT_OK,
+                new Intent().putExtra(Multiplayer.EXTRA_INVITATION, new InvitationEntity(invitation, null)));
+        StringParams bo = new StringParams(CoreActivity.getGameMatch(GP));
+        assertEquals(first, bo.get("matchid"));
+        assertEquals("p_2", bo.get("turn"));
+        CoreActivity.setGameMatch(GP, bo.encode());
+        idle();
+
+        // Bo's turn and a new invitation at once: the invitation comes first; delete clears both.
+        signIn("nt-ann", "Ann", null);
+        CoreActivity.setupGameNotificationMatch(GP);
+        idle();
+        CoreActivity.setGameMatch(GP, CoreActivity.getGameMatch(GP));
+        idle();
+        newMatch("nt-bo");
+        signIn("nt-bo", "Bo", null);
+        assertEquals("Ann has invited you to a match. Play now?", CoreActivity.getGameTurnDescription(GP));
+        CoreActivity.deleteGameTurnNotification(GP);
+        assertEquals("", CoreActivity.getGameTurnDescription(GP));
+        assertEquals("", CoreActivity.getGameNotificationId(GP));
     }
 }

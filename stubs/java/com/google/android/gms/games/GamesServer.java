@@ -227,10 +227,14 @@ final class GamesServer {
         match.lastUpdaterId = seat.participantId;
         for (Iterator<Invite> it = sInvites.values().iterator(); it.hasNext(); ) {
             Invite invite = it.next();
-            if (invite.match == match) {
-                it.remove();
+            if (invite.match != match)
+                continue;
+            it.remove();
+            // An invitation not yet delivered is simply withdrawn; a delivered one is taken back.
+            List<Object> undelivered = sUndelivered.get(invite.invitee.playerId);
+            if (undelivered == null || !undelivered.removeIf(update -> update instanceof InvitationEntity
+                    && ((InvitationEntity) update).getInvitationId().equals(invite.id)))
                 deliver(invite.invitee.playerId, new InvitationRemoved(invite.id));
-            }
         }
         tellOthers(match, playerId);
         return matchId;
