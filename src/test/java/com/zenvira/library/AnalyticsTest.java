@@ -147,4 +147,17 @@ public class AnalyticsTest {
         CoreActivity.sendGAEvent("level", "score", "3", 5);
         assertTrue(hits().isEmpty());
     }
+
+    @Test
+    public void otherPartsEventsGoThroughTheSameTracker() throws Exception {
+        GlowBurstRun.finish(run);
+        run = GlowBurstRun.start("gplus");
+        CoreActivity.initApp("analytics,analyticsId=UA-TEST-1,gameservices");
+        CoreActivity.logoffGame("gplus", true);
+
+        Map<String, String> hit = hits().get(0);
+        assertEquals("UA-TEST-1", hit.get("tid"));
+        assertEquals("social", hit.get("ec"));
+        assertEquals("logout", hit.get("el"));
+    }
 }
