@@ -94,6 +94,7 @@ public class AdmobActivity extends CoreActivity {
         if (mInterstitial != null) {
             mInterstitial = null;
         }
+        mAdContainer = null;
         super.onDestroy();
     }
 
