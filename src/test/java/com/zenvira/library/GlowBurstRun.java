@@ -1,6 +1,11 @@
 package com.zenvira.library;
 
+import androidx.core.content.FileProvider;
+
 import com.zenvira.glowburst.free.GlowBurst;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -19,18 +24,24 @@ public final class GlowBurstRun {
 
     public static ActivityController<GlowBurst> start(String defines) {
         CoreActivity.mParams.clear();
-        newProcessLog();
+        newProcess();
         System.setProperty("glowburst.defines", defines);
         System.setProperty("glowburst.events", "");
         return Robolectric.buildActivity(GlowBurst.class).setup();
     }
 
-    /** Log keeps its first init for the process: a test run starts it anew, as a new process would. */
-    private static void newProcessLog() {
+    /**
+     * Log keeps its first init, and FileProvider its roots, for the process; each test has new app
+     * directories, so a run starts them anew, as a new process would.
+     */
+    private static void newProcess() {
         try {
-            java.lang.reflect.Field initialized = Log.class.getDeclaredField("mInitialized");
+            Field initialized = Log.class.getDeclaredField("mInitialized");
             initialized.setAccessible(true);
             initialized.setBoolean(null, false);
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
