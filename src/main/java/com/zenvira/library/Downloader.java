@@ -150,9 +150,8 @@ public class Downloader
 		        if (userInfo != null && userInfo.length() > 0)
 		        {
 		        	// The user info is removed from the URL and supplied through the Authenticator
-		        	// instead. Only the host and file are kept, so an explicit port in the URL is
-		        	// not carried over.
-		        	finalUrl = new URL(finalUrl.getProtocol() + "://" + finalUrl.getHost() + finalUrl.getFile());
+		        	// instead.
+		        	finalUrl = new URL(finalUrl.getProtocol(), finalUrl.getHost(), finalUrl.getPort(), finalUrl.getFile());
 		        	Log.d(TAG, "Created New URL: [" + finalUrl.toString() + "] with user info");
 		        	
 		        	final int colonIndex = userInfo.indexOf(":");
