@@ -11,16 +11,21 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.zenvira.glowburst.free.GlowBurst;
 import com.zenvira.glowburst.free.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
@@ -33,8 +38,12 @@ public class NotificationTest {
         NotificationManager notifications =
                 (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+
         long before = System.currentTimeMillis();
-        CoreActivity.addNotification("Your lives are full", "", 60);
+        CoreActivity.addNotification("Your lives are full", "sounds/blip.wav", 60);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertTrue(alarm.getTriggerAtMs() >= before + 60000);
@@ -52,6 +61,8 @@ public class NotificationTest {
         assertEquals(R.drawable.ic_notification, posted.getSmallIcon().getResId());
         Intent open = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(GlowBurst.class.getName(), open.getComponent().getClassName());
+        assertEquals(1, players.size());
+        assertTrue(players.get(0).isPlaying());
 
         CoreActivity.removeNotifications();
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
