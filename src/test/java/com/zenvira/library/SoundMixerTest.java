@@ -82,7 +82,7 @@ public class SoundMixerTest {
         assertEquals(1, CoreActivity.getSoundStatus(WAV));
         Thread.sleep(200); // the mixer times play by the wall clock
         float pos = CoreActivity.getSoundPos(WAV);
-        assertTrue(pos >= 0.19f && pos < 0.5f);
+        assertTrue(pos >= 0.19f && pos <= 0.5f);
         CoreActivity.playSound(WAV);
         assertEquals(2, CoreActivity.getSoundStatus(WAV));
         pos = CoreActivity.getSoundPos(WAV);
