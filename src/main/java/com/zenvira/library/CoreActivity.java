@@ -1453,7 +1453,7 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
         if (gameServices == null) return;
         Log.d(TAG,"Java::loginGame - "+name);
         GameServices.GameService handler = gameServices.get(name);
-        if (handler != null) handler.login(quiet);
+        if (handler != null) handler.login(!quiet);
     }
 
     public static void logoffGame(String name, boolean quiet) {

@@ -82,7 +82,7 @@ public class GameServicesTest {
     }
 
     private void signIn(String id, String name, String photoUrl) {
-        CoreActivity.loginGame(GP, true);
+        CoreActivity.loginGame(GP, false);
         answer(GoogleSignInClient.ACTION_SIGN_IN, Activity.RESULT_OK, new Intent()
                 .putExtra(GoogleSignIn.EXTRA_PLAYER_ID, id)
                 .putExtra(GoogleSignIn.EXTRA_DISPLAY_NAME, name)
@@ -92,8 +92,9 @@ public class GameServicesTest {
     @Test
     public void loginJob() {
         assertTrue(CoreActivity.isGameAvailable(GP));
-        CoreActivity.loginGame(GP, false);
+        CoreActivity.loginGame(GP, true);
         idle();
+        assertNull(shadowOf(run.get()).getNextStartedActivityForResult());
         assertFalse(CoreActivity.isGameAuthenticated(GP));
 
         signIn("login-ann", "Ann", null);
@@ -106,22 +107,23 @@ public class GameServicesTest {
         GlowBurstRun.finish(run);
         start();
         assertFalse(CoreActivity.isGameAuthenticated(GP));
-        CoreActivity.loginGame(GP, false);
+        CoreActivity.loginGame(GP, true);
         assertTrue(CoreActivity.isGameBusy(GP));
         idle();
+        assertNull(shadowOf(run.get()).getNextStartedActivityForResult());
         assertFalse(CoreActivity.isGameBusy(GP));
         assertEquals("login-ann", CoreActivity.getGameUserId(GP));
 
         CoreActivity.logoffGame(GP, false);
         assertFalse(CoreActivity.isGameAuthenticated(GP));
         assertEquals("", CoreActivity.getGameUser(GP));
-        CoreActivity.loginGame(GP, false);
+        CoreActivity.loginGame(GP, true);
         idle();
         assertFalse(CoreActivity.isGameAuthenticated(GP));
 
         // A refused sign-in.
         CoreActivity.isGameUpdated(GP);
-        CoreActivity.loginGame(GP, true);
+        CoreActivity.loginGame(GP, false);
         answer(GoogleSignInClient.ACTION_SIGN_IN, Activity.RESULT_CANCELED, null);
         assertFalse(CoreActivity.isGameAuthenticated(GP));
         assertTrue(CoreActivity.isGameUpdated(GP));
