@@ -2112,10 +2112,9 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
         // Schedule the event notification using wake
         PendingIntent broadcast = PendingIntent.getBroadcast(mContext, 0, notifyIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        // 1000 * seconds is int arithmetic and is widened to long only afterwards. Any delay above
-        // 2,147,483 seconds (about 24.8 days) wraps negative and puts the trigger time in the
-        // past. Example: seconds = 60 gives now + 60,000 ms.
-        manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1000 * seconds), broadcast);
+        // The delay is computed in long, so long delays don't wrap. Example: seconds = 60 gives
+        // now + 60,000 ms.
+        manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1000L * seconds), broadcast);
     }
 
     /**

@@ -42,11 +42,14 @@ public class NotificationTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
+        long thirtyDays = 30L * 24 * 3600 * 1000;
         long before = System.currentTimeMillis();
-        CoreActivity.addNotification("Your lives are full", "sounds/blip.wav", 60);
+        CoreActivity.addNotification("Your lives are full", "sounds/blip.wav", 30 * 24 * 3600);
+        long after = System.currentTimeMillis();
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        assertTrue(alarm.getTriggerAtMs() >= before + 60000);
+        assertTrue(alarm.getTriggerAtMs() >= before + thirtyDays);
+        assertTrue(alarm.getTriggerAtMs() <= after + thirtyDays);
         Intent scheduled = shadowOf(alarm.operation).getSavedIntent();
         assertEquals("Your lives are full", scheduled.getStringExtra("message"));
         assertEquals("GlowBurst", scheduled.getStringExtra("appName"));
