@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -141,10 +143,19 @@ public class CoreActivityTest {
     }
 
     @Test
-    public void launchUrlDataIsConsumedOnRead() {
-        ActivityController<GlowBurst> run = GlowBurstRun.start("");
-        run.get().setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("glowburst://level?id=7")));
-        assertEquals("glowburst://level?id=7", CoreActivity.getCustomURLData());
+    public void aGlowburstLinkLaunchesGlowBurstWhichReadsItOnce() {
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("glowburst://level/7?bonus=2"));
+        ResolveInfo target = packages.resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(GlowBurst.class.getName(), target.activityInfo.name);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/level/7"));
+        for (ResolveInfo info : packages.queryIntentActivities(web, 0)) {
+            assertNotEquals(GlowBurst.class.getName(), info.activityInfo.name);
+        }
+
+        link.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        ActivityController<GlowBurst> run = GlowBurstRun.start("", link);
+        assertEquals("glowburst://level/7?bonus=2", CoreActivity.getCustomURLData());
         assertEquals("", CoreActivity.getCustomURLData());
         GlowBurstRun.finish(run);
     }

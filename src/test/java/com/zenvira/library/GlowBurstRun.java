@@ -1,5 +1,7 @@
 package com.zenvira.library;
 
+import android.content.Intent;
+
 import androidx.core.content.FileProvider;
 
 import com.zenvira.glowburst.free.GlowBurst;
@@ -23,11 +25,16 @@ public final class GlowBurstRun {
     private GlowBurstRun() { }
 
     public static ActivityController<GlowBurst> start(String defines) {
+        return start(defines, null);
+    }
+
+    /** Starts GlowBurst with the given launch intent (null: the launcher's). */
+    public static ActivityController<GlowBurst> start(String defines, Intent intent) {
         CoreActivity.mParams.clear();
         newProcess();
         System.setProperty("glowburst.defines", defines);
         System.setProperty("glowburst.events", "");
-        return Robolectric.buildActivity(GlowBurst.class).setup();
+        return Robolectric.buildActivity(GlowBurst.class, intent).setup();
     }
 
     /**
