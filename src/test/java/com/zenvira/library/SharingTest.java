@@ -8,14 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
+import android.os.StrictMode;
 import android.text.Spanned;
 
 import com.zenvira.glowburst.free.GlowBurst;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -74,25 +78,40 @@ public class SharingTest {
     }
 
     @Test
-    public void sharesToTheInstalledAppInPrefixOrder() {
+    public void sharesToTheInstalledAppInPrefixOrder() throws Exception {
         ActivityController<GlowBurst> run = GlowBurstRun.start("");
-        CoreActivity.shareMessageToTwitter("Tweet", "");
-        assertEquals("Twitter app not found.", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(run.get()).getNextStartedActivity());
+        // A device applies the VM policy for the app's target at start; Robolectric does not.
+        StrictMode.VmPolicy before = StrictMode.getVmPolicy();
+        Method initVmDefaults = StrictMode.class.getDeclaredMethod("initVmDefaults", ApplicationInfo.class);
+        initVmDefaults.setAccessible(true);
+        initVmDefaults.invoke(null, run.get().getApplicationInfo());
+        try {
+            CoreActivity.shareMessageToTwitter("Tweet", "");
+            assertEquals("Twitter app not found.", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(run.get()).getNextStartedActivity());
 
-        install(run, "com.handmark.tweetcaster");
-        install(run, "com.twitter.android");
-        install(run, "com.facebook.katana");
-        CoreActivity.shareMessageToTwitter("Tweet", "");
-        Intent tweet = shadowOf(run.get()).getNextStartedActivity();
-        assertEquals("com.twitter.android", tweet.getPackage());
-        assertEquals("Tweet", tweet.getStringExtra(Intent.EXTRA_TEXT));
+            File shot = new File(run.get().getFilesDir(), "level4.png");
+            Files.write(shot.toPath(), new byte[] {1});
+            install(run, "com.handmark.tweetcaster");
+            install(run, "com.twitter.android");
+            install(run, "com.facebook.katana");
+            CoreActivity.shareMessageToTwitter("Tweet", shot.getPath());
+            Intent tweet = shadowOf(run.get()).getNextStartedActivity();
+            assertEquals("com.twitter.android", tweet.getPackage());
+            assertEquals("Tweet", tweet.getStringExtra(Intent.EXTRA_TEXT));
+            assertEquals(Uri.fromFile(shot), tweet.getParcelableExtra(Intent.EXTRA_STREAM));
+            leaveProcess(run, tweet);
 
-        CoreActivity.shareMessageToFacebook("Post", "/sdcard/shot.png");
-        Intent post = shadowOf(run.get()).getNextStartedActivity();
-        assertEquals("com.facebook.katana", post.getPackage());
-        assertEquals("image/png", post.getType());
-        assertNull(post.getStringExtra(Intent.EXTRA_TEXT));
+            CoreActivity.shareMessageToFacebook("Beat level 4", shot.getPath());
+            Intent post = shadowOf(run.get()).getNextStartedActivity();
+            assertEquals("com.facebook.katana", post.getPackage());
+            assertEquals("image/png", post.getType());
+            assertNull(post.getStringExtra(Intent.EXTRA_TEXT));
+            assertEquals(Uri.fromFile(shot), post.getParcelableExtra(Intent.EXTRA_STREAM));
+            leaveProcess(run, post);
+        } finally {
+            StrictMode.setVmPolicy(before);
+        }
         GlowBurstRun.finish(run);
     }
 
@@ -112,6 +131,16 @@ public class SharingTest {
         Intent chooser = shadowOf(run.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /**
+     * What a device's startActivity does to an intent for another app, which Robolectric's skips:
+     * it checks the intent's uris against the VM policy.
+     */
+    private static void leaveProcess(ActivityController<GlowBurst> run, Intent started) throws Exception {
+        Intent intent = new Intent(started);
+        Intent.class.getMethod("migrateExtraStreamToClipData", Context.class).invoke(intent, run.get());
+        Intent.class.getMethod("prepareToLeaveProcess", Context.class).invoke(intent, run.get());
     }
 
     private static void install(ActivityController<GlowBurst> run, String packageName) {
