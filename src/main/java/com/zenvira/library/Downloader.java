@@ -114,6 +114,26 @@ public class Downloader
 	private int mMaxTransfers = 2;
 	private boolean updated = false;
 	private CookieManager cookieManager = new CookieManager();
+	/**
+	 * User and password from a URL, with the host that they are for, held per download thread.
+	 * The one process-wide Authenticator gives them only to that thread's request to that host,
+	 * and only once, so a wrong password does not loop.
+	 */
+	private static final ThreadLocal<String[]> sCredentials = new ThreadLocal<String[]>();
+	private static final Authenticator sAuthenticator = new Authenticator()
+	{
+		@Override
+		protected PasswordAuthentication getPasswordAuthentication()
+		{
+			final String[] credentials = sCredentials.get();
+			if (credentials == null || !credentials[0].equalsIgnoreCase(getRequestingHost()))
+				return null;
+
+			sCredentials.remove();
+			Log.d(TAG, "Authenticator being used for user [" + credentials[1] + "]");
+			return new PasswordAuthentication(credentials[1], credentials[2].toCharArray());
+		}
+	};
 	private class DownloadTask implements Runnable
 	{
 	    private Context context;
@@ -162,21 +182,9 @@ public class Downloader
 		        		final String unescapedUser = URLDecoder.decode(userInfo.substring(0, colonIndex), "UTF-8");
 		        		final String unescapedPass = URLDecoder.decode(userInfo.substring(colonIndex+1), "UTF-8");
 		        		
-		        		// Supplies the credentials only once so a wrong password does not loop
-		        		Authenticator.setDefault(new Authenticator()
-		        		{
-		        			int tries = 0;
-			        		@Override
-			        	    protected PasswordAuthentication getPasswordAuthentication()
-			        	    {
-			        			if (tries > 0)
-			        				return null;
-			        			
-			        			tries++;
-			        			Log.d(TAG, "Authenticator being used for user [" + unescapedUser + "] try #" + tries);
-			        			return new PasswordAuthentication(unescapedUser, unescapedPass.toCharArray());
-			        	    }
-		        		});
+		        		// Kept for this download's thread alone, and handed to this host alone
+		        		sCredentials.set(new String[] { finalUrl.getHost(), unescapedUser, unescapedPass });
+		        		Authenticator.setDefault(sAuthenticator);
 		        	}
 		        }
 		        
@@ -251,6 +259,7 @@ public class Downloader
 		            else 
 					{
 		                Log.e(TAG, "Failed to rename temp file to " + newFilename);
+		                return "Failed to rename temp file to " + newFilename;
 					}
 	            }
 	            else 
@@ -267,6 +276,7 @@ public class Downloader
 		    }
 			finally 
 			{
+		        sCredentials.remove();
 		        try
 		        {
 		            if (output != null)
@@ -289,9 +299,9 @@ public class Downloader
 	    }
 	    private String downloadImage()
 	    {
+	    	HttpClient imageClient = new DefaultHttpClient();
 	    	try 
 	        {
-	    		HttpClient imageClient = new DefaultHttpClient();
 	            HttpGet imageGet = new HttpGet(this.request.url);
 	            
 	            HttpResponse imageResponse = imageClient.execute(imageGet);
@@ -364,6 +374,10 @@ public class Downloader
 	        catch (Exception e) 
 	        {
 	        	this.request.error = "Error fetching user photo: " + e.getMessage();
+	        }
+	        finally
+	        {
+	        	imageClient.getConnectionManager().shutdown();
 	        }
 	    	if (this.request.error != null)
 	        	Log.e(TAG, this.request.error);

@@ -169,12 +169,29 @@ public class DownloaderTest {
     }
 
     @Test
-    public void credentialsInTheUrlGoThroughTheAuthenticator() throws Exception {
+    public void aTargetThatCannotBeWrittenIsAFailure() throws Exception {
+        String url = base + "/file";
+        assertTrue(file("folder").mkdir());
+        CoreActivity.requestDownload(url, file("folder").getPath());
+        waitFor(() -> !CoreActivity.isDownloading());
+        assertEquals("1,99,1," + url + "\n", CoreActivity.getDownloads());
+    }
+
+    @Test
+    public void credentialsInTheUrlGoThroughTheAuthenticatorToThatHostAlone() throws Exception {
         String url = base.replace("//", "//gb:pa%20ss@") + "/auth";
         CoreActivity.requestDownload(url, file("auth").getPath());
         waitFor(() -> !CoreActivity.isDownloading());
         assertEquals("200,100,1," + url + "\n", CoreActivity.getDownloads());
         assertEquals(10, file("auth").length());
+
+        // Credentials that one server did not ask for are not handed to the next that asks.
+        CoreActivity.requestDownload(base.replace("//", "//gb:pa%20ss@") + "/file", file("f").getPath());
+        waitFor(() -> !CoreActivity.isDownloading());
+        String other = base.replace("127.0.0.1", "localhost") + "/auth";
+        CoreActivity.requestDownload(other, file("other").getPath());
+        waitFor(() -> !CoreActivity.isDownloading());
+        assertTrue(CoreActivity.getDownloads().endsWith("401,1,1," + other + "\n"));
     }
 
     @Test
