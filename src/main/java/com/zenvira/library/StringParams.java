@@ -42,7 +42,7 @@ public class StringParams {
         for(int pos=0; pos<mParams.size(); pos++) {
             StringPair pair = mParams.get(pos);
             if(pair.first.equals(key)) {
-                pair.second = value;
+                pair.second = value == null ? "" : value;
                 return true;
             }
         }

@@ -220,6 +220,14 @@ public class GameServicesTest {
     }
 
     @Test
+    public void aNullValueIsKeptAsEmptyLikeANewPair() {
+        StringParams params = new StringParams("turn:p_1");
+        params.setOrAdd("turn", (String) null);
+        params.setOrAdd("uid", (String) null);
+        assertEquals("turn;uid", params.encode());
+    }
+
+    @Test
     public void turnBasedMatchJob() {
         signIn("tb-bo", "Bo", null);
         signIn("tb-ann", "Ann", null);
