@@ -197,7 +197,8 @@ public class AdmobActivity extends CoreActivity {
     }
 
     protected void _hideAdBanner() {
-        // Destroys the banner rather than hiding it, so the next _showAdBanner creates a new one.
+        // Removes and destroys the banner rather than hiding it, so the next _showAdBanner creates
+        // a new one.
         // The early null check skips posting when there is no banner. The inner check covers a
         // banner that was cleared before the Runnable runs.
         Log.d(TAG, "Java::hideBanner");
@@ -209,6 +210,7 @@ public class AdmobActivity extends CoreActivity {
             public void run() {
                 try {
                     if (mAdView != null) { 
+                        if (mAdContainer != null) mAdContainer.removeView(mAdView);
                         mAdView.destroy();
                     }
                 } catch (final Exception e) {

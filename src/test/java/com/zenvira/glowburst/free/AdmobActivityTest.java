@@ -73,8 +73,10 @@ public class AdmobActivityTest {
 
         CoreActivity.hideAdBanner();
         assertEquals(0.0f, CoreActivity.getAdHeight(), 0.0f);
+        assertNull(banner.getParent());
         CoreActivity.showAdBanner("unit-banner");
         assertNotSame(banner, banner(run));
+        assertEquals(1, container.getChildCount());
         GlowBurstRun.finish(run);
     }
 
