@@ -126,10 +126,10 @@ public class Log {
 
             // Opened in append mode and flushed and closed for each message, so every line is
             // written out before this returns. Errors go to logcat only.
-            FileWriter writer = new FileWriter(logFile, true);
-            writer.write(text);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(logFile, true)) {
+                writer.write(text);
+                writer.flush();
+            }
         }
         catch (Exception e)
         {

@@ -96,10 +96,12 @@ public class NotificationReceiver extends BroadcastReceiver
 
             if (sound != null && sound.length() > 0)
             {
-                try
+                MediaPlayer player = null;
+                // The caller owns the descriptor. The player no longer needs it once
+                // setDataSource has returned, and it is closed when this block ends.
+                try (AssetFileDescriptor afd = context.getAssets().openFd(sound))
                 {
-                    AssetFileDescriptor afd = context.getAssets().openFd(sound);
-                    MediaPlayer player = new MediaPlayer();
+                    player = new MediaPlayer();
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                     player.setLooping(false);
                     player.prepare();
@@ -115,12 +117,10 @@ public class NotificationReceiver extends BroadcastReceiver
                     });
 
                     player.start();
-                    // The caller owns the descriptor, and the player no longer needs it once
-                    // setDataSource has returned.
-                    afd.close();
                 }
                 catch (Exception ex)
                 {
+                    if (player != null) player.release();
                     Log.e("NotificationReceiver", "Failed to play notification sound: " + ex.getMessage());
                 }
             }

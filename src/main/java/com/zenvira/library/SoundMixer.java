@@ -305,8 +305,9 @@ public class SoundMixer {
 	    		} 	    	
 	    	} else {
 	    		// File Stream
-	            FileInputStream fis = new FileInputStream(filename);
-	            player.mp.setDataSource(fis.getFD());
+	            try (FileInputStream fis = new FileInputStream(filename)) {
+	                player.mp.setDataSource(fis.getFD());
+	            }
 	    	}
 	    	
             player.mp.setLooping(false); // no looping
