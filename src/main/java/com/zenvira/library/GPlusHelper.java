@@ -23,6 +23,7 @@ import com.google.android.gms.tasks.Task;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -42,8 +43,8 @@ public class GPlusHelper {
     private boolean                   mUpdated          = false;
     private boolean                   mRefreshScores    = false;
     private Downloader                downloader        = null;
-    private Map<String, String>       mScores           = new HashMap<>();
-    private Map<String, String>       mUsers            = new HashMap<>();
+    private Map<String, String>       mScores           = Collections.synchronizedMap(new HashMap<String, String>());
+    private Map<String, String>       mUsers            = Collections.synchronizedMap(new HashMap<String, String>());
     private Map<String, String>       mDataCache        = new HashMap<>();
 
     /**

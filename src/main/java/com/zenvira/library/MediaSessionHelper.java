@@ -588,7 +588,8 @@ public class MediaSessionHelper
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (action == null)
+            // A dock state replayed at registration is not a new dock event.
+            if (action == null || isInitialStickyBroadcast())
             {
                 return;
             }
