@@ -528,12 +528,14 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
     }
 
     /**
-     * Clearing mContext turns the static wrappers into no-ops until the next onCreate.
+     * Clearing mContext turns the static wrappers into no-ops until the next onCreate. Media
+     * controls are released with this activity, and the next one registers them on resume.
      */
     @Override
     protected void onDestroy() {
 
         Log.d(TAG, "Java::onDestroy");
+        setMediaControlsEnabled(false);
         if (soundMixer != null) {
             soundMixer = null;
         }
@@ -750,16 +752,13 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
      * inPath on any failure, so callers always get a path to some copy of the file.
      */
     public static String performCopy(String inPath, String outPath) {
-        try {
-            FileInputStream fis = new FileInputStream(inPath);
-            FileOutputStream fos = new FileOutputStream(outPath);
+        try (FileInputStream fis = new FileInputStream(inPath);
+             FileOutputStream fos = new FileOutputStream(outPath)) {
             byte[] buf = new byte[1024];
             int len;
             while ((len = fis.read(buf)) != -1) {
                 fos.write(buf, 0, len);
             }
-            fos.close();
-            fis.close();
 
             return outPath;
         } catch (Exception e) {
@@ -778,7 +777,7 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
     public static String copyFileToPublic(String filePath) {
 
         if (mContext == null) return "";
-        if (filePath == null || filePath == "") return "";
+        if (filePath == null || filePath.length() == 0) return "";
 
         if (mContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -841,7 +840,12 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
 
                         // Generate the uri from our full provider name
                         String providerName = mContext.getPackageName() + ".fileprovider";
-                        Uri shareUri = FileProvider.getUriForFile(mContext, providerName, file);
+                        Uri shareUri = null;
+                        try {
+                            shareUri = FileProvider.getUriForFile(mContext, providerName, file);
+                        } catch (IllegalArgumentException e) {
+                            // Outside the provider's paths: the public copy below is shared.
+                        }
 
                         // Try to copy file to public directory
                         if (shareUri == null) {
@@ -1899,7 +1903,7 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
     public static float gps(final String command) {
 
         if (command.equals("device") == true) {
-            if (mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION)) {
+            if (mContext != null && mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION)) {
                 Log.d(TAG,"Java::gps device available");
                 return 1.0f;
             } else {
@@ -1922,6 +1926,7 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
         }
 
         // Bounce to main to perform
+        if (mContext == null) return 0.0f;
         mContext.runOnUiThread(new Runnable() {
             public void run() {
 
@@ -2007,6 +2012,7 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
     public static String getDeviceID()
     {
         if (myID.length() > 0) return myID;
+        if (mContext == null) return "";
 
         String phrase = "";
         phrase += Settings.Secure.getString(mContext.getContentResolver(),
@@ -2264,7 +2270,7 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
      */
     public static boolean requestAudioFocus() {
 
-        if (mParams.containsKey("mediaControls") == false) return false;
+        if (mParams.containsKey("mediaControls") == false || mContext == null) return false;
         Log.d(TAG,"java::Requesting Audio focus");
 
         boolean result = false;
@@ -2278,7 +2284,7 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
 
     public static boolean releaseAudioFocus() {
 
-        if (mParams.containsKey("mediaControls") == false) return false;
+        if (mParams.containsKey("mediaControls") == false || mContext == null) return false;
         Log.d(TAG,"java::Releasing Audio Focus");
 
         boolean result = false;
@@ -2426,7 +2432,7 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
     private static void registerRemoteControls() {
 
         // Only support if the option is enabled
-        if (mParams.containsKey("mediaControls") == false) return;
+        if (mParams.containsKey("mediaControls") == false || mContext == null) return;
 
         Log.d(TAG,"java::registerRemoteControls");
         RemoteControlReceiver.IGNORE_MEDIA_EVENTS = false;

@@ -65,8 +65,6 @@ public final class GlowBurstRun {
 
     /** Ends the activity, as the system would, so the next test starts clean. */
     public static void finish(ActivityController<GlowBurst> controller) {
-        // Media controls stay registered past the activity; a run with them turns them off.
-        if (CoreActivity.mParams.containsKey("mediaControls")) CoreActivity.setMediaControlsEnabled(false);
         controller.pause().stop().destroy();
     }
 }
