@@ -10,7 +10,7 @@ import java.util.Locale;
 
 /**
  * Mirrors each message to logcat and, when enabled at init, appends it to log.txt in the app's
- * files directory. The first argument of i, d, e, w and v is the logcat tag.
+ * files directory.
  */
 public class Log {
 
@@ -41,55 +41,55 @@ public class Log {
         mInitialized = true;
     }
 
-    static public void i(String message, String optional) {
-        android.util.Log.i(message, optional);
-        writeI(message, optional);
+    static public void i(String tag, String message) {
+        android.util.Log.i(tag, message);
+        writeI(tag, message);
     }
 
-    static public void d(String message, String optional) {
-        android.util.Log.d(message, optional);
-        writeD(message, optional);
+    static public void d(String tag, String message) {
+        android.util.Log.d(tag, message);
+        writeD(tag, message);
     }
 
-    static public void e(String message, String optional) {
-        android.util.Log.e(message, optional);
-        writeE(message, optional);
+    static public void e(String tag, String message) {
+        android.util.Log.e(tag, message);
+        writeE(tag, message);
     }
 
-    static public void w(String message, String optional) {
-        android.util.Log.w(message, optional);
-        writeW(message, optional);
+    static public void w(String tag, String message) {
+        android.util.Log.w(tag, message);
+        writeW(tag, message);
     }
 
-    static public void v(String message, String optional) {
-        android.util.Log.v(message, optional);
-        writeV(message, optional);
+    static public void v(String tag, String message) {
+        android.util.Log.v(tag, message);
+        writeV(tag, message);
     }
 
-    static public void writeI(String message, String optional) {
-        writeMessage("I", message, optional, null);
+    static public void writeI(String tag, String message) {
+        writeMessage("I", tag, message, null);
     }
 
-    static public void writeD(String message, String optional) {
-        writeMessage("D", message, optional, null);
+    static public void writeD(String tag, String message) {
+        writeMessage("D", tag, message, null);
     }
 
-    static public void writeE(String message, String optional) {
+    static public void writeE(String tag, String message) {
         // Errors and warnings carry "*" so they stand out in the file.
-        writeMessage("E*", message, optional, null);
+        writeMessage("E*", tag, message, null);
     }
 
-    static public void writeW(String message, String optional) {
-        writeMessage("W*", message, optional, null);
+    static public void writeW(String tag, String message) {
+        writeMessage("W*", tag, message, null);
     }
 
-    static public void writeV(String message, String optional) {
-        writeMessage("V", message, optional, null);
+    static public void writeV(String tag, String message) {
+        writeMessage("V", tag, message, null);
     }
 
-    static private void writeMessage(String type, String message, String optional, Throwable throwable) {
+    static private void writeMessage(String type, String tag, String message, Throwable throwable) {
         StringBuilder log = new StringBuilder();
-        log.append(buildLogMessage(type, message, optional));
+        log.append(buildLogMessage(type, tag, message));
         if (throwable != null) {
             log.append("\n");
             log.append(throwable.getMessage());
@@ -110,7 +110,7 @@ public class Log {
         try
         {
             File logFile = new File(mAppDataPath + File.separatorChar + "log.txt");
-            File duplicateFile = new File(mAppDataPath + File.separatorChar + "log2.txt");
+            File oldLogFile = new File(mAppDataPath + File.separatorChar + "log2.txt");
 
             if (logFile.exists()) {
                 // Rotates once the size passes 1024 whole kilobytes: 1,049,599 bytes gives 1024
@@ -119,8 +119,8 @@ public class Log {
                 if (logFile.length()  / 1024 > 1024) {
                     // Too big - delete and rotate
                     android.util.Log.d("Log", "Rotating logs");
-                    duplicateFile.delete();
-                    logFile.renameTo(duplicateFile);
+                    oldLogFile.delete();
+                    logFile.renameTo(oldLogFile);
                 }
             }
 
@@ -141,7 +141,7 @@ public class Log {
      * Line format is the type, MM-dd HH:mm:ss:SSS, pid, tid, package, tag, a tab, then the
      * message. Locale.US keeps the digits ASCII whatever the device locale.
      */
-    static private String buildLogMessage(String type, String message, String optional) {
+    static private String buildLogMessage(String type, String tag, String message) {
         StringBuilder msg = new StringBuilder();
         Calendar c = Calendar.getInstance();
 
@@ -173,9 +173,9 @@ public class Log {
         msg.append("  ");
         msg.append(mAppPackageName);
         msg.append("  ");
-        msg.append(message);
+        msg.append(tag);
         msg.append("\t");
-        msg.append(optional);
+        msg.append(message);
         msg.append("\n");
 
         return msg.toString();
