@@ -33,7 +33,7 @@ public class ShareHelper {
      * or returns null if none match. Prefix order wins over resolver order: with prefixes {A, B},
      * an installed B app is chosen only if no A app is present.
      */
-    private Intent createIntent(String[] blocking, String caption, String filePath) {
+    private Intent createIntent(String[] packagePrefixes, String caption, String filePath) {
         Intent share = new Intent(Intent.ACTION_SEND);
         if(filePath!=null && filePath.length()>0) {
             Uri uri = Uri.fromFile(new File(filePath));
@@ -50,10 +50,10 @@ public class ShareHelper {
         List<ResolveInfo> resolves = mContext.getPackageManager().queryIntentActivities(share, PackageManager.MATCH_DEFAULT_ONLY);
 
         // Pick the first installed package, in the order of the given prefixes
-        for(int b=0;b<blocking.length;b++) {
+        for(int b=0;b<packagePrefixes.length;b++) {
             for (ResolveInfo info : resolves) {
                 String pkg = info.activityInfo.packageName;
-                if (pkg != null && pkg.startsWith(blocking[b])) {
+                if (pkg != null && pkg.startsWith(packagePrefixes[b])) {
                     share.setPackage(pkg);
                     return share;
                 }
@@ -67,12 +67,12 @@ public class ShareHelper {
      * installed.
      */
     public boolean launchTwitter(String caption, String filePath) {
-        String[] blocked = new String[] { "com.twitter.android", "com.handmark.tweetcaster",
+        String[] packagePrefixes = new String[] { "com.twitter.android", "com.handmark.tweetcaster",
                 "com.twidroid", "com.seesmic", "com.levelup.touiteur", "com.hootsuite.droid",
         };
-        Intent extra = createIntent(blocked, caption, filePath);
-        if(extra!=null) {
-            mContext.startActivity(extra);
+        Intent intent = createIntent(packagePrefixes, caption, filePath);
+        if(intent!=null) {
+            mContext.startActivity(intent);
             return true;
         }
         Log.d("ShareHelper", "Twitter App not found.");
@@ -80,17 +80,17 @@ public class ShareHelper {
     }
 
     public boolean launchFacebook(String caption, String filePath) {
-        String[] blocked = new String[] { "com.facebook.katana"
+        String[] packagePrefixes = new String[] { "com.facebook.katana"
         };
         // The caption is dropped when a file is attached, so this app receives either text or a
         // file, never both.
-        Intent extra = createIntent(blocked, filePath!=null && filePath.length()>0 ? null : caption, filePath);
-        if(extra!=null) {
+        Intent intent = createIntent(packagePrefixes, filePath!=null && filePath.length()>0 ? null : caption, filePath);
+        if(intent!=null) {
             if(filePath!=null && filePath.length()>0) {
                 // try exporting an image
-                extra.setType("image/png"); // fix the mime type
+                intent.setType("image/png"); // fix the mime type
             }
-            mContext.startActivity(extra);
+            mContext.startActivity(intent);
             return true;
         }
         Log.d("ShareHelper", "Facebook App not found.");
