@@ -92,14 +92,14 @@ public class SoundMixer {
 	 * string. Status codes used here are 0 idle, 1 playing, 2 paused, 3 error and 4 async prepare
 	 * pending.
 	 */
-	private Map<String,Object> soundPlayers = new HashMap<String,Object>();
+	private Map<String,SoundPlayer> soundPlayers = new HashMap<String,SoundPlayer>();
 
 	/**
 	 * Get the status of a sound file
 	 */
 	synchronized public int getSoundStatus(String filename)
 	{														
-		SoundPlayer player = (SoundPlayer) soundPlayers.get(filename);
+		SoundPlayer player = soundPlayers.get(filename);
 		if(player==null) return 0;
 		// checkup may release a finished player, so a completed sound reads 0 here.
 		player.checkup();
@@ -111,10 +111,10 @@ public class SoundMixer {
 	 */
 	synchronized public float getSoundDuration(String filename)
 	{														
-		SoundPlayer player = (SoundPlayer) soundPlayers.get(filename);
+		SoundPlayer player = soundPlayers.get(filename);
 		if(player==null) return 0;
 		// Converts milliseconds to seconds: 2500 becomes 2.5.
-		return (float)((float)player.duration/(float)1000.0); // we store in milliseconds	- return seconds
+		return player.duration / 1000.0f; // we store in milliseconds	- return seconds
 	}
 
 	/**
@@ -122,14 +122,14 @@ public class SoundMixer {
 	 */
 	synchronized public float getSoundPos(String filename)
 	{														
-		SoundPlayer player = (SoundPlayer) soundPlayers.get(filename);
+		SoundPlayer player = soundPlayers.get(filename);
 		if(player==null || player.mp==null) return 0;
-		float ms = (float)player.elapsed();
+		float ms = player.elapsed();
 		if(ms<0) ms = 0;
 		// The wall clock can run past the media length, so the position is clamped to [0,
 		// duration].
 		if(ms>player.duration) ms = player.duration;
-		return (float)( ms / (float)1000.0); // we store in milliseconds	- return seconds
+		return ms / 1000.0f; // we store in milliseconds	- return seconds
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class SoundMixer {
 	 */
 	synchronized public void setSoundPos(String filename, float seconds)
 	{
-		SoundPlayer player = (SoundPlayer) soundPlayers.get(filename);
+		SoundPlayer player = soundPlayers.get(filename);
 		if(player==null) return;
 		player.checkup();
 		if(player.mp==null) return;
@@ -157,7 +157,7 @@ public class SoundMixer {
 	 */
 	synchronized public void stopSound(String filename)
 	{
-		SoundPlayer player = (SoundPlayer) soundPlayers.get(filename);
+		SoundPlayer player = soundPlayers.get(filename);
 		if(player==null) return;
 		if(player.mp==null) return;
 		try {
@@ -180,9 +180,8 @@ public class SoundMixer {
 	{
 		Log.d(TAG, "Java::stopSounds");
 		
-		for(Map.Entry<String,Object> entry : soundPlayers.entrySet()) { 
-			String key = entry.getKey(); 
-			SoundPlayer player = (SoundPlayer) entry.getValue();
+		for(Map.Entry<String,SoundPlayer> entry : soundPlayers.entrySet()) { 
+			SoundPlayer player = entry.getValue();
 			// Errors from stop or release are swallowed so the remaining players are still
 			// released.
 			if(player.mp==null) continue;
@@ -204,9 +203,8 @@ public class SoundMixer {
 	{
 		Log.d(TAG, "Java::areSoundsPlaying");
 		
-		for(Map.Entry<String,Object> entry : soundPlayers.entrySet()) { 
-			String key = entry.getKey(); 
-			SoundPlayer player = (SoundPlayer) entry.getValue();
+		for(Map.Entry<String,SoundPlayer> entry : soundPlayers.entrySet()) { 
+			SoundPlayer player = entry.getValue();
 			if(player.mp!=null && player.mp.isPlaying()) return true;
 		}
 		return false;
@@ -260,7 +258,7 @@ public class SoundMixer {
     synchronized public void setupSound(String filename)
     {
 		// try and create a sound player
-		SoundPlayer player = (SoundPlayer) soundPlayers.get(filename);
+		SoundPlayer player = soundPlayers.get(filename);
 		if (player == null) {
 			Log.d(TAG, "Java::setupSound "+filename+" with new sound player");			
 			player = new SoundPlayer();
@@ -295,13 +293,13 @@ public class SoundMixer {
 	    		}
 	    		else {
 	    			Log.d(TAG, "Java::setupSound setDataSource with agent: "+AGENT);
-	    	        Map<String,String> metaData = new HashMap<String,String>();
-	    	        metaData.put( "User-Agent", AGENT);
-	    	        metaData.put( "X-App", AGENT);
+	    	        Map<String,String> headers = new HashMap<String,String>();
+	    	        headers.put( "User-Agent", AGENT);
+	    	        headers.put( "X-App", AGENT);
 	    	        if(REFERER.length()>0) {
-		    	        metaData.put( "Referer", REFERER);    	        	
+		    	        headers.put( "Referer", REFERER);    	        	
 	    	        }
-	                player.mp.setDataSource(mContext, Uri.parse(filename), metaData); 	                	
+	                player.mp.setDataSource(mContext, Uri.parse(filename), headers); 	                	
 	    		} 	    	
 	    	} else {
 	    		// File Stream
@@ -320,7 +318,7 @@ public class SoundMixer {
 						Log.d(TAG, "Java::setupSound async finished prepare");
 						// The lookup is by filename, so if the entry was removed meanwhile,
 						// nothing is updated.
-						final SoundPlayer player = (SoundPlayer) soundPlayers.get(filename);
+						final SoundPlayer player = soundPlayers.get(filename);
 						if(player!=null) {
 					        player.duration = player.mp.getDuration();
 					        player.status = 0;
@@ -356,7 +354,7 @@ public class SoundMixer {
 		Log.d(TAG, "Java::playSound "+filename);			
 		
 		// try and create a sound player
-		SoundPlayer player = (SoundPlayer) soundPlayers.get(filename);
+		SoundPlayer player = soundPlayers.get(filename);
 
 		// see if there is something playing on it we can reuse
 		if (player != null) player.checkup();
@@ -366,7 +364,7 @@ public class SoundMixer {
 			// Calling the synchronized setupSound here is allowed because the monitor is
 			// reentrant.
 			setupSound(filename);
-			player = (SoundPlayer) soundPlayers.get(filename);
+			player = soundPlayers.get(filename);
 		}
 		
 	    // We need something to play
@@ -389,14 +387,14 @@ public class SoundMixer {
         mContext.runOnUiThread(new Runnable() {
             public void run() {
  
-		        final SoundPlayer player = (SoundPlayer) soundPlayers.get(filename);
+		        final SoundPlayer player = soundPlayers.get(filename);
 		        try {    
 		        	
 			        player.mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						
 						public void onCompletion(MediaPlayer mp) {
 							Log.d(TAG, "Java::playSound finished: "+filename);
-				            final SoundPlayer player = (SoundPlayer) soundPlayers.get(filename);
+				            final SoundPlayer player = soundPlayers.get(filename);
 				            if(player!=null) {
 				            	// Only flags completion. The release happens later in checkup,
 				            	// once elapsed time reaches duration.
