@@ -307,39 +307,39 @@ public class GPlusHelper {
         CoreActivity.sendGAEvent("social", "gplus", "score", score);
     }
     /**
-     * Looks up the string resource "achievement_" + awardId, so "first_win" resolves
+     * Looks up the string resource "achievement_" + award, so "first_win" resolves
      * "achievement_first_win". Returns null when there is no activity or the resource is missing.
      */
-    public String getAwardId(String awardId) {
+    public String getAwardId(String award) {
         if (mActivityContext == null) {
-            Log.e("GPlusHelper", "Activity context is null, unable to fetch award id for " + awardId + ". Did you set the activity context?");
+            Log.e("GPlusHelper", "Activity context is null, unable to fetch award id for " + award + ". Did you set the activity context?");
             return null;
         }
-        String postfix = null;
+        String achievementId = null;
         try {
             Resources res = mActivityContext.getResources();
             String packageName = mActivityContext.getPackageName();
-            postfix = res.getString(res.getIdentifier("achievement_" + awardId, "string", packageName));
+            achievementId = res.getString(res.getIdentifier("achievement_" + award, "string", packageName));
         } catch (Exception e) {
             Log.e("GPlusHelper", "Failed to look up achievement id: " + e.getMessage());
-            postfix = null;
+            achievementId = null;
         }
-        return postfix;
+        return achievementId;
     }
     public void submitAward(String award) {
         if(!isAuthenticated())
             return;
-        String postfix = getAwardId(award);
-        if (postfix == null || postfix.length() <= 0) {
-            Log.e("GPlusHelper", "Failed to retrieve id for award: " + postfix);
+        String achievementId = getAwardId(award);
+        if (achievementId == null || achievementId.length() <= 0) {
+            Log.e("GPlusHelper", "Failed to retrieve id for award: " + achievementId);
             return;
         }
         if (mGoogleHelper == null) {
             Log.e("GPlusHelper", "Google Helper is not configured, did you call setup?");
             return;
         }
-        Log.d("GPlusHelper", "Unlocking achievement for award: " + postfix);
-        mGoogleHelper.submitAchievement(postfix);
+        Log.d("GPlusHelper", "Unlocking achievement for award: " + achievementId);
+        mGoogleHelper.submitAchievement(achievementId);
     }
     public void showAwards() {
 
@@ -464,15 +464,13 @@ public class GPlusHelper {
      */
     private String getScorePhotoPath(String pid) {
         String cacheDir = mActivityContext.getCacheDir().getAbsolutePath() + File.separator;
-        String baseName = cacheDir + "gplus-" + pid + "-large.png";
-        return baseName;
+        return cacheDir + "gplus-" + pid + "-large.png";
     }
     private String getScoreThumbnailPath(String pid) {
         if(mActivityContext == null)
             return "";
         String cacheDir = mActivityContext.getCacheDir().getAbsolutePath() + File.separator;
-        String baseName = cacheDir + "gplus-" + pid + "-small.png";
-        return baseName;
+        return cacheDir + "gplus-" + pid + "-small.png";
     }
 
     /**
@@ -496,11 +494,11 @@ public class GPlusHelper {
             return;
         }
 
-        String thumbnailPath      = getScorePhotoPath(pid);
-        String smallThumbnailPath = getScoreThumbnailPath(pid);
-        File   fileA               = new File(thumbnailPath);
-        File   smallFileA          = new File(smallThumbnailPath);
-        if (fileA.exists() && smallFileA.exists()) {
+        String photoPath     = getScorePhotoPath(pid);
+        String thumbnailPath = getScoreThumbnailPath(pid);
+        File   photoFile     = new File(photoPath);
+        File   thumbnailFile = new File(thumbnailPath);
+        if (photoFile.exists() && thumbnailFile.exists()) {
             return; // already cached no need to fetch.
         }
 
@@ -526,7 +524,7 @@ public class GPlusHelper {
             // photoSize, ".../a.jpg?sz=96" becomes ".../a.jpg?sz=512".
             pictureUrl = pictureUrl + "?sz=" + photoSize;
             Log.d("GPlusHelper", "GPlus: Fetching photo for user: " + pid + " from url: " + pictureUrl);
-            downloader.requestImage(pictureUrl, thumbnailPath, smallThumbnailPath, thumbnailSize, "GameServices::notificationPhoto");
+            downloader.requestImage(pictureUrl, photoPath, thumbnailPath, thumbnailSize, "GameServices::notificationPhoto");
         }
     }
 
@@ -565,8 +563,7 @@ public class GPlusHelper {
             Log.e("GPlusHelper", "Google Helper is not configured, did you call setup?");
             return false;
         }
-        TurnBasedMatch match = mGoogleHelper.getActiveMatch();
-        return match != null;
+        return mGoogleHelper.getActiveMatch() != null;
     }
 
     private String getMyParticipantId(TurnBasedMatch match) {
@@ -621,9 +618,9 @@ public class GPlusHelper {
         params.setOrAdd("matchid", match.getMatchId());
 
         // Fill in player data.
-        ArrayList<String> invites = match.getParticipantIds();
-        for (int i = 0; i < invites.size(); i++) {
-            String uid = invites.get(i);
+        ArrayList<String> participantIds = match.getParticipantIds();
+        for (int i = 0; i < participantIds.size(); i++) {
+            String uid = participantIds.get(i);
             Participant participant = match.getParticipant(uid);
             Player player = participant.getPlayer();
             String name = participant.getDisplayName();
@@ -659,11 +656,10 @@ public class GPlusHelper {
             params.setOrAdd(prefixState, checkState);
         }
 
-        int status = match.getStatus();
         String turnUid = null;
 
         // Fill out extra data in case we are waiting on an invitation.
-        if(invites.size() < 2) {
+        if(participantIds.size() < 2) {
             // With a single participant, slot 2 becomes a "matching" placeholder so the game
             // always sees two players. With no participants at all, slot 1 stays unset.
             params.setOrAdd("player.uid.2", "matching");
@@ -724,8 +720,7 @@ public class GPlusHelper {
                 if (mDataCache.containsKey(match.getMatchId())) {
                     // We have local temp data for this match.
                     String cachedData = mDataCache.get(match.getMatchId());
-                    boolean newer = isServerDataNewer(serverData, cachedData);
-                    if (newer) {
+                    if (isServerDataNewer(serverData, cachedData)) {
                         // Update our cached version with the newer server data.
                         Log.d("GPlusHelper", "Server has newer data, updating local cache.");
                         mDataCache.put(match.getMatchId(), serverData);
@@ -789,7 +784,7 @@ public class GPlusHelper {
      * the others get the opposite: win gives others loss, loss or disconnect gives others win, and
      * tie stays tie. Any other value leaves the others at MATCH_RESULT_NONE.
      */
-    private void finishMatch(TurnBasedMatch match, StringParams params, int winner) {
+    private void finishMatch(TurnBasedMatch match, StringParams params, int myResult) {
         if(!isAuthenticated())
             return;
         if (mGoogleHelper == null) {
@@ -804,21 +799,21 @@ public class GPlusHelper {
         // Create participant result list and set each player state.
         String uid = params.get("uid");
         ArrayList<ParticipantResult> results = new ArrayList<ParticipantResult>();
-        ArrayList<String> invites = match.getParticipantIds();
-        for(int i = 0; i < invites.size(); i++) {
-            String player = invites.get(i);
+        ArrayList<String> participantIds = match.getParticipantIds();
+        for(int i = 0; i < participantIds.size(); i++) {
+            String participantId = participantIds.get(i);
 
             // Determine each players win state and make a result so google can tabulate it.
             int winstate = ParticipantResult.MATCH_RESULT_NONE;
-            if(uid.equals(player)) {
-                winstate = winner;
+            if(uid.equals(participantId)) {
+                winstate = myResult;
             } else {
                 // Non matching players get opposite to current player state.
-                if(winner == ParticipantResult.MATCH_RESULT_WIN) {
+                if(myResult == ParticipantResult.MATCH_RESULT_WIN) {
                     winstate = ParticipantResult.MATCH_RESULT_LOSS;
-                } else if(winner == ParticipantResult.MATCH_RESULT_TIE) {
+                } else if(myResult == ParticipantResult.MATCH_RESULT_TIE) {
                     winstate = ParticipantResult.MATCH_RESULT_TIE;
-                } else if(winner == ParticipantResult.MATCH_RESULT_LOSS || winner == ParticipantResult.MATCH_RESULT_DISCONNECT) {
+                } else if(myResult == ParticipantResult.MATCH_RESULT_LOSS || myResult == ParticipantResult.MATCH_RESULT_DISCONNECT) {
                     winstate = ParticipantResult.MATCH_RESULT_WIN;
                 }
             }
@@ -830,7 +825,7 @@ public class GPlusHelper {
             params.setOrAdd(prefixState, value);
             Log.d("GPlusHelper", "Setting state " + prefixState + "to " + value);
 
-            results.add(new ParticipantResult(player, winstate, ParticipantResult.PLACING_UNINITIALIZED));
+            results.add(new ParticipantResult(participantId, winstate, ParticipantResult.PLACING_UNINITIALIZED));
         }
 
         // Update match state.
@@ -885,39 +880,38 @@ public class GPlusHelper {
         return now;
     }
     /**
-     * Decides whether the server copy of a match should replace the cached one. lookUpdate and
-     * lookTime hold the cached (local) values, and serverUpdate and serverTime hold the server
-     * ones. Update counters decide when both sides carry one. Otherwise timestamps are compared,
+     * Decides whether the server copy of a match should replace the cached one. Update counters
+     * decide when both sides carry one. Otherwise timestamps are compared,
      * and a missing timestamp counts as 0. Ties go to the server.
      */
     private boolean isServerDataNewer(String serverData, String localData) {
-        StringParams look = new StringParams(serverData);
-        StringParams current = new StringParams(localData);
-        String lookUpdate = current.get("update");
-        String serverUpdate = look.get("update");
+        StringParams serverParams = new StringParams(serverData);
+        StringParams localParams = new StringParams(localData);
+        String localValue = localParams.get("update");
+        String serverValue = serverParams.get("update");
         // Example: server update 5 and local 4 returns true, server 4 and local 5 returns false,
         // and 5 against 5 returns true. A non-numeric value throws NumberFormatException.
-        if (lookUpdate != null && lookUpdate.length() > 0 && serverUpdate != null && serverUpdate.length() > 0) {
-            int localUpdate = Integer.parseInt(lookUpdate);
-            int remoteUpdate = Integer.parseInt(serverUpdate);
+        if (localValue != null && localValue.length() > 0 && serverValue != null && serverValue.length() > 0) {
+            int localUpdate = Integer.parseInt(localValue);
+            int remoteUpdate = Integer.parseInt(serverValue);
             Log.d("GPlusHelper", "Server update = " + remoteUpdate + " local update = " + localUpdate);
             return remoteUpdate >= localUpdate;
         }
 
         // Couldn't read update value, try using timestamp.
-        lookUpdate = current.get("timestamp");
-        serverUpdate = look.get("timestamp");
-        long lookTime = 0;
+        localValue = localParams.get("timestamp");
+        serverValue = serverParams.get("timestamp");
+        long localTime = 0;
         long serverTime = 0;
-        if (lookUpdate != null && lookUpdate.length() > 0) {
-            lookTime = Long.parseLong(lookUpdate);
+        if (localValue != null && localValue.length() > 0) {
+            localTime = Long.parseLong(localValue);
         }
-        if (serverUpdate != null && serverUpdate.length() > 0) {
-            serverTime = Long.parseLong(serverUpdate);
+        if (serverValue != null && serverValue.length() > 0) {
+            serverTime = Long.parseLong(serverValue);
         }
 
-        Log.d("GPlusHelper", "Server timestamp = " + serverTime + " local timestamp = " + lookTime);
-        return serverTime >= lookTime;
+        Log.d("GPlusHelper", "Server timestamp = " + serverTime + " local timestamp = " + localTime);
+        return serverTime >= localTime;
     }
     /**
      * Passes the turn to the first participant whose id differs from the stored "turn" value. With
@@ -1020,8 +1014,8 @@ public class GPlusHelper {
             String matchHost = participant.getDisplayName();
             return matchHost + " has invited you to a match. Play now?";
         } else if(match != null) {
-            String lastUpdate = match.getLastUpdaterId();
-            Participant participant = match.getParticipant(lastUpdate);
+            String lastUpdaterId = match.getLastUpdaterId();
+            Participant participant = match.getParticipant(lastUpdaterId);
             if(participant == null)
                 return "";
 

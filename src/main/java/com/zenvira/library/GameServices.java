@@ -53,8 +53,8 @@ public class GameServices {
 
     private static String TAG = "GameServices";
     private Activity mContext;
-    private Map<String, Object> map = new HashMap<String, Object>();
-    private List<Object> services = new ArrayList<Object>();
+    private Map<String, GameService> map = new HashMap<String, GameService>();
+    private List<GameService> services = new ArrayList<GameService>();
     public GameServices(Activity activity) {
         mContext = activity;
         // Google Play is always registered, under the handle "gplus".
@@ -73,7 +73,7 @@ public class GameServices {
 
     GameService get(String name) {
         // Returns null for an unknown handle, not a default GameService.
-        return (GameService)map.get(name);
+        return map.get(name);
     }
 
     /**

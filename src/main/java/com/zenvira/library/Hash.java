@@ -10,7 +10,7 @@ public class Hash {
      */
     public void add(String data) {
         for (int i = 0; i < data.length(); i++) {
-            mHash += Math.abs((int)data.charAt(i));
+            mHash += Math.abs(data.charAt(i));
         }
         mHash = mHash + 1;
     }
