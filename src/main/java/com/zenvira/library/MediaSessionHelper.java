@@ -70,7 +70,7 @@ public class MediaSessionHelper
      */
     private boolean useMediaSession()
     {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             return MEDIA_SESSION_ENABLED;
         }
@@ -165,9 +165,9 @@ public class MediaSessionHelper
         asset = asset.replace("assets/", "");
         try
         {
-            InputStream ims = mContext.getAssets().open(asset);
-            result = BitmapFactory.decodeStream(ims);
-            ims.close();
+            InputStream stream = mContext.getAssets().open(asset);
+            result = BitmapFactory.decodeStream(stream);
+            stream.close();
         }
         catch (Exception ex)
         {
@@ -205,21 +205,18 @@ public class MediaSessionHelper
      */
     public Notification buildMediaNotification(String name)
     {
-        Notification result = null;
         if (mContentTitle == null || mContentText == null || mContentTitle.length() == 0 || mContentText.length() == 0)
         {
-            return result;
+            return null;
         }
 
-        NotificationHelper builder = new NotificationHelper(mContext);
-        NotificationHelper.BuilderInterface builderInterface = builder.getBuilder();
+        NotificationHelper.BuilderInterface builderInterface = new NotificationHelper(mContext).getBuilder();
         int toggleIcon;
         int prevIcon;
         int nextIcon;
-        String hiddenVal = "";
 
         builderInterface.setWhen(0);
-        builderInterface.setContentInfo(hiddenVal);
+        builderInterface.setContentInfo("");
         builderInterface.setContentTitle(mContentTitle);
         builderInterface.setContentText(mContentText);
         builderInterface.setVisibility(Notification.VISIBILITY_PUBLIC);
@@ -264,16 +261,16 @@ public class MediaSessionHelper
         // playback but can be once paused.
         builderInterface.setOngoing(mPlaybackState == 1);
 
-        intent = new Intent(mContext.getPackageName() + ".ACTION_PREV");
-        Intent next = new Intent(mContext.getPackageName() + ".ACTION_NEXT");
-        Intent play = new Intent(mContext.getPackageName() + ".ACTION_PLAYPAUSE");
+        Intent prevIntent = new Intent(mContext.getPackageName() + ".ACTION_PREV");
+        Intent nextIntent = new Intent(mContext.getPackageName() + ".ACTION_NEXT");
+        Intent toggleIntent = new Intent(mContext.getPackageName() + ".ACTION_PLAYPAUSE");
 
         // All three share request code 0 but differ in action, so they are separate
         // PendingIntents. FLAG_CANCEL_CURRENT replaces any earlier one, so buttons on a previously
         // built notification stop firing.
-        PendingIntent prev = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        PendingIntent nxt = PendingIntent.getBroadcast(mContext, 0, next, PendingIntent.FLAG_CANCEL_CURRENT);
-        PendingIntent plyPse = PendingIntent.getBroadcast(mContext, 0, play, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent prevPendingIntent = PendingIntent.getBroadcast(mContext, 0, prevIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent nextPendingIntent = PendingIntent.getBroadcast(mContext, 0, nextIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent togglePendingIntent = PendingIntent.getBroadcast(mContext, 0, toggleIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         String toggleLabel;
 
@@ -294,13 +291,12 @@ public class MediaSessionHelper
 
         // The order Prev, toggle, Next fixes the indices 0, 1, 2 given to the compact view below.
         // Reordering the actions means changing those indices.
-        builderInterface.addAction(prevIcon, "Prev", prev);
-        builderInterface.addAction(toggleIcon, toggleLabel, plyPse);
-        builderInterface.addAction(nextIcon, "Next", nxt);
+        builderInterface.addAction(prevIcon, "Prev", prevPendingIntent);
+        builderInterface.addAction(toggleIcon, toggleLabel, togglePendingIntent);
+        builderInterface.addAction(nextIcon, "Next", nextPendingIntent);
 
         builderInterface.setShowActionsInCompactView(0, 1, 2);
-        result = builderInterface.build();
-        return result;
+        return builderInterface.build();
     }
 
     private void registerRemoteControlsCompat(ComponentName receiver)
@@ -499,22 +495,20 @@ public class MediaSessionHelper
         if (mMediaSession != null)
         {
             PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
-            // This local hides the field, so the stored mPlaybackState keeps the value set in
-            // setPlaybackState.
-            int mPlaybackState = PlaybackStateCompat.STATE_NONE;
+            int sessionState = PlaybackStateCompat.STATE_NONE;
             float playbackSpeed = 0.0f;
             if (playbackState == 0)
             {
-                mPlaybackState = PlaybackStateCompat.STATE_PAUSED;
+                sessionState = PlaybackStateCompat.STATE_PAUSED;
             }
             else if (playbackState == 1)
             {
-                mPlaybackState = PlaybackStateCompat.STATE_PLAYING;
+                sessionState = PlaybackStateCompat.STATE_PLAYING;
                 playbackSpeed = 1.0f;
             }
 
-            // Position -1 marks it unknown. Speed is 1 only while playing and 0 otherwise.
-            stateBuilder.setState(mPlaybackState, -1, playbackSpeed);
+            // Speed is 1 only while playing and 0 otherwise.
+            stateBuilder.setState(sessionState, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, playbackSpeed);
             mMediaSession.setPlaybackState(stateBuilder.build());
         }
     }
@@ -595,22 +589,22 @@ public class MediaSessionHelper
             }
 
             Log.d("MediaSessionHelper", "Received media notification action: " + action);
-            String name = context.getPackageName();
-            if (action.equals(name + ".ACTION_PLAYPAUSE"))
+            String packageName = context.getPackageName();
+            if (action.equals(packageName + ".ACTION_PLAYPAUSE"))
             {
                 if (mListener != null)
                 {
                     mListener.onSessionTogglePlay();
                 }
             }
-            else if (action.equals(name + ".ACTION_NEXT"))
+            else if (action.equals(packageName + ".ACTION_NEXT"))
             {
                 if (mListener != null)
                 {
                     mListener.onSessionNext();
                 }
             }
-            else if (action.equals(name + ".ACTION_PREV"))
+            else if (action.equals(packageName + ".ACTION_PREV"))
             {
                 if (mListener != null)
                 {

@@ -40,7 +40,7 @@ public class NotificationHelper
 
     public NotificationHelper(Context context)
     {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             mBuilder = new MediaStyleBuilder(context);
         }
@@ -59,7 +59,7 @@ public class NotificationHelper
      * The MediaStyle instance is attached in the constructor and kept, so compact view indices set
      * later still apply when build runs.
      */
-    @TargetApi(value=21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private class MediaStyleBuilder implements BuilderInterface
     {
         private Notification.Builder mBuilder;

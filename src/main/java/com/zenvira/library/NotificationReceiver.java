@@ -87,8 +87,8 @@ public class NotificationReceiver extends BroadcastReceiver
             launch.setClassName(context.getPackageName(), context.getPackageName() + "." + appName);
             launch.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             
-            PendingIntent pend = PendingIntent.getActivity(context, 0, launch, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.setContentIntent(pend);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launch, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.setContentIntent(contentIntent);
 
             // Posted before the sound is loaded, so a sound failure still leaves the notification
             // shown.
