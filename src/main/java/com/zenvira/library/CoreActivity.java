@@ -317,17 +317,17 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
     private int getImmersiveUiFlags()
     {
         int flags = 0;
-        if (android.os.Build.VERSION.SDK_INT >= 14)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
-        if (android.os.Build.VERSION.SDK_INT >= 16)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             flags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
             flags |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
             flags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         }
-        if (android.os.Build.VERSION.SDK_INT >= 19)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
@@ -342,13 +342,12 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
     {
         try {
 
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                 Log.d(TAG, "Java::setImmersiveMode = " + enabled);
                 View decorView = getWindow().getDecorView();
                 if (enabled == true) {
-                    int uiOptions = getImmersiveUiFlags();
-                    decorView.setSystemUiVisibility(uiOptions);
+                    decorView.setSystemUiVisibility(getImmersiveUiFlags());
                 } else {
                     decorView.setSystemUiVisibility(0);
                 }
@@ -1875,10 +1874,10 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
         downloader.requestDownload(url, filename);
     }
 
-    public static void resetDownload(String filename) {
+    public static void resetDownload(String url) {
 
         if (downloader == null) return;
-        downloader.resetDownload(filename);
+        downloader.resetDownload(url);
     }
 
     public static void cleanupCookies() {
@@ -1913,8 +1912,7 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
         } else if (command.equals("get") == true) {
 
             if (gpsTracker == null) return -1.0f;
-            float distance = gpsTracker.getDistance();
-            return distance;
+            return gpsTracker.getDistance();
 
         } else if (command.equals("reset") == true) {
 
@@ -2273,11 +2271,10 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
         if (mParams.containsKey("mediaControls") == false || mContext == null) return false;
         Log.d(TAG,"java::Requesting Audio focus");
 
-        boolean result = false;
         AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         int audFocus = am.requestAudioFocus(mContext, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
-        result = audFocus == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+        boolean result = audFocus == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         Log.d(TAG, "java::Audio Focus Granted: " + result);
         return result;
     }
@@ -2287,12 +2284,11 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
         if (mParams.containsKey("mediaControls") == false || mContext == null) return false;
         Log.d(TAG,"java::Releasing Audio Focus");
 
-        boolean result = false;
         AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         int audFocus = am.abandonAudioFocus(mContext);
         // abandonAudioFocus reports success with AUDIOFOCUS_REQUEST_GRANTED, so true means the
         // focus was released.
-        result = audFocus == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+        boolean result = audFocus == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         Log.d(TAG, "java::Audio Focus Released: " + result);
         return result;
     }

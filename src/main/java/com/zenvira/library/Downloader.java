@@ -150,13 +150,13 @@ public class Downloader
 		    InputStream   input         = null;
 		    FileOutputStream  output        = null; 
 		    HttpURLConnection connection    = null;
-		    PowerManager.WakeLock mWakeLock = null;
+		    PowerManager.WakeLock wakeLock = null;
 
 		    if (context.checkCallingOrSelfPermission(Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED)
 		    {
 		        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		        mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, DownloadTask.class.getName());
-		        mWakeLock.acquire();
+		        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, DownloadTask.class.getName());
+		        wakeLock.acquire();
 		    }
 				
 		    try
@@ -292,8 +292,8 @@ public class Downloader
 
 		        // The lock is held only if WAKE_LOCK was granted, and it is released on every exit
 		        // path, including cancel and errors.
-		        if (mWakeLock != null)
-		            mWakeLock.release();
+		        if (wakeLock != null)
+		            wakeLock.release();
 		    }
 	        return null;
 	    }

@@ -101,7 +101,7 @@ public class AdmobActivity extends CoreActivity {
     protected float _getAdHeight() {
         // Banner height in pixels, or 0 when there is no banner. getHeight() is also 0 before the
         // first layout pass.
-        return mAdView != null ? (float) mAdView.getHeight() : 0.0f;
+        return mAdView != null ? mAdView.getHeight() : 0.0f;
     }
 
     protected void _showAdBanner(final String adId) {
@@ -121,8 +121,6 @@ public class AdmobActivity extends CoreActivity {
                     }
 
                     Log.d(TAG, "AdMob adding new ad banner: " + adId);
-                    String screen = mParams.get("tablet");
-                    String testing = mParams.get("testing");
 
                     boolean onTop = false;
                     // The presence of "adsTop" alone puts the banner at the top; its value is
@@ -152,7 +150,9 @@ public class AdmobActivity extends CoreActivity {
                     // bottom.
                     if (mAdContainer == null) {
                         mAdContainer = new RelativeLayout(mContext);
-                        mContext.addContentView(mAdContainer, new RelativeLayout.LayoutParams(-1, -1));
+                        mContext.addContentView(mAdContainer, new RelativeLayout.LayoutParams(
+                                RelativeLayout.LayoutParams.MATCH_PARENT,
+                                RelativeLayout.LayoutParams.MATCH_PARENT));
                     }
                     mAdContainer.addView(mAdView);
 
