@@ -736,14 +736,15 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
      */
     public static String getPublicSavePath() {
 
-        File f = Environment.getExternalStorageDirectory();
-        if (f.exists() == false || f.canWrite() == false) return "";
-        File g = new File(f.getAbsolutePath() + File.separator + Environment.DIRECTORY_PICTURES
-                + File.separator);
-        if (g.exists() == true && g.canWrite() == true) return g.getAbsolutePath() + File.separator;
+        File storageRoot = Environment.getExternalStorageDirectory();
+        if (storageRoot.exists() == false || storageRoot.canWrite() == false) return "";
+        File picturesDir = new File(storageRoot.getAbsolutePath() + File.separator
+                + Environment.DIRECTORY_PICTURES + File.separator);
+        if (picturesDir.exists() == true && picturesDir.canWrite() == true)
+            return picturesDir.getAbsolutePath() + File.separator;
 
-        if (g.mkdirs() == false || g.canWrite() == false) return "";
-        return g.getAbsolutePath() + File.separator;
+        if (picturesDir.mkdirs() == false || picturesDir.canWrite() == false) return "";
+        return picturesDir.getAbsolutePath() + File.separator;
     }
 
     /**
@@ -788,23 +789,22 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
         String[] parts = filePath.split("/");
         String filename = parts[parts.length-1];
 
-        File f = Environment.getExternalStorageDirectory();
-        if (f.exists() == false || f.canWrite() == false) return filePath;
-        File g = new File(f.getAbsolutePath() + File.separator
+        File storageRoot = Environment.getExternalStorageDirectory();
+        if (storageRoot.exists() == false || storageRoot.canWrite() == false) return filePath;
+        File appDir = new File(storageRoot.getAbsolutePath() + File.separator
                 + "Android" + File.separator
                 + "data" + File.separator
                 + mContext.getPackageName() + File.separator);
-        if (g.exists() == true && g.canWrite() == true)
-            return performCopy(filePath, g.getAbsolutePath() + File.separator + filename);
+        if (appDir.exists() == true && appDir.canWrite() == true)
+            return performCopy(filePath, appDir.getAbsolutePath() + File.separator + filename);
 
-        if (g.mkdirs() == false || g.canWrite() == false) return filePath;
-        return performCopy(filePath, g.getAbsolutePath() + File.separator + filename);
+        if (appDir.mkdirs() == false || appDir.canWrite() == false) return filePath;
+        return performCopy(filePath, appDir.getAbsolutePath() + File.separator + filename);
     }
 
     public static boolean fileExists(String path) {
         Log.d(TAG,"Java::fileExists for path: "+path);
-        File f = new File(path);
-        return f.exists();
+        return new File(path).exists();
     }
 
     /**
@@ -2066,7 +2066,7 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
 
         if (mContext == null) return;
         AlarmManager manager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        NotificationManager notify = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Log.d(TAG,"Java::removeNotifications");
         if (manager != null) {
@@ -2075,17 +2075,17 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
             // for cancel to find the pending alarm. Extras are not compared, so they can be left
             // out.
             Intent notifyIntent = new Intent(mContext.getPackageName() + ".NOTIFICATION");
-            PendingIntent emptyIntent = PendingIntent.getBroadcast(mContext, 0, notifyIntent,
+            PendingIntent broadcast = PendingIntent.getBroadcast(mContext, 0, notifyIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            manager.cancel(emptyIntent);
+            manager.cancel(broadcast);
         }
 
         // Remove from notification panel
-        if (notify != null) {
+        if (notificationManager != null) {
             // cancelAll also removes the media controls notification (MEDIA_NOTIFICATION_ID), not
             // only the scheduled messages.
-            notify.cancelAll();
+            notificationManager.cancelAll();
         }
     }
 
