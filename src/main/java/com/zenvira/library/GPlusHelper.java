@@ -187,7 +187,7 @@ public class GPlusHelper {
      * Resolves a leaderboard name through a string resource of the same name. A missing resource
      * makes getString throw; that is caught here and turned into null.
      */
-    private String getLeaderboardId(String rawid) {
+    private String getLeaderboardId(String leaderboardName) {
         if (mActivityContext == null) {
             Log.e("GPlusHelper", "Activity context is null, unable to fetch leaderboard id. Did you set the activity context?");
             return null;
@@ -195,7 +195,7 @@ public class GPlusHelper {
         String leaderboardId = null;
         try {
             Resources res = mActivityContext.getResources();
-            leaderboardId = res.getString(res.getIdentifier(rawid, "string", mActivityContext.getPackageName()));
+            leaderboardId = res.getString(res.getIdentifier(leaderboardName, "string", mActivityContext.getPackageName()));
         } catch (Exception e) {
             Log.e("GPlusHelper", "Failed to look up leaderboard id: " + e.getMessage());
             leaderboardId = null;
@@ -218,9 +218,9 @@ public class GPlusHelper {
 
         // Results go into mScores keyed by the leaderboard resource name, not the resolved id, so
         // getScores must be called with the same name.
-        Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> res = mGoogleHelper.refreshLeaderboardScores(id, 2, 1, 25, true);
-        if (res != null) {
-            res.addOnSuccessListener(new OnSuccessListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>>() {
+        Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> scoresTask = mGoogleHelper.refreshLeaderboardScores(id, 2, 1, 25, true);
+        if (scoresTask != null) {
+            scoresTask.addOnSuccessListener(new OnSuccessListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>>() {
                 @Override
                 public void onSuccess(AnnotatedData<LeaderboardsClient.LeaderboardScores> data) {
                     LeaderboardsClient.LeaderboardScores scores = data.get();
@@ -931,15 +931,15 @@ public class GPlusHelper {
         }
 
         // Figure out who turn it is.
-        String myUID = params.get("turn");
+        String turnUid = params.get("turn");
 
         // Reassign to next player by geting all participant ids.
         String nextTurn = null;
         ArrayList<String> participantIds = match.getParticipantIds();
         for (int i = 0; i < participantIds.size(); i++) {
-            String pid = participantIds.get(i);
-            if (!pid.equals(myUID)) {
-                nextTurn = pid;
+            String participantId = participantIds.get(i);
+            if (!participantId.equals(turnUid)) {
+                nextTurn = participantId;
                 break;
             }
         }
