@@ -400,14 +400,14 @@ public class Downloader
 	            this.request.error = error;
 	            // A real HTTP status set by downloadFile is kept. Only "no code yet" (0) or a
 	            // stale 200 becomes 1, so finished() holds and the failure is not read as success.
-	            if (this.request.code == 0 || this.request.code == 200)
+	            if (this.request.code == 0 || this.request.code == HttpURLConnection.HTTP_OK)
 	                this.request.code = 1;
 	            Log.e(TAG, "onPostExecute: Error: " + this.request.code);
 	        }
 	        else
 	        {
 	            this.request.progress = 100;
-	            this.request.code = 200;
+	            this.request.code = HttpURLConnection.HTTP_OK;
 	            Log.d(TAG, "onPostExecute: Success");
 		        if (this.request.notification != null && this.request.notification.length() > 0)
 		        {
@@ -481,7 +481,7 @@ public class Downloader
 					            // Same rule as in run(): any non-zero code other than 200 is kept,
 					            // and otherwise 1 marks a local failure so the request counts as
 					            // finished and is not picked up again.
-					            if (request.code == 0 || request.code == 200)
+					            if (request.code == 0 || request.code == HttpURLConnection.HTTP_OK)
 					                request.code = 1;
 					            request.error = ex.getMessage();
 					            request.task = null;

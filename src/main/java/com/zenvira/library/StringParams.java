@@ -112,7 +112,7 @@ public class StringParams {
                     // Add the string pair
                     mParams.add(new StringPair(elems[0], elems[1]));
                 }
-                // create a new pair and offset, reset the escape sequence
+                // start a new pair and reset the offset
                 elems[0] = "";
                 elems[1] = "";
                 offset = 0;
@@ -122,7 +122,6 @@ public class StringParams {
             } else if(c=='\\'&&!escape) {
                 escape = true;
             } else {
-                // keep going
                 elems[offset]+=c;
                 escape = false;
             }
